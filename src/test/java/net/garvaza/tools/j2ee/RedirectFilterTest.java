@@ -51,6 +51,9 @@ public class RedirectFilterTest {
 		return send(context, uri);
 	}
 
+	/**
+	 * Starts a server with this context, sends it a GET of uri and returns the raw response.
+	 */
 	String send(Handler context, String uri) throws Exception {
 		Server server = new Server();
 		LocalConnector connector = new LocalConnector(server);
