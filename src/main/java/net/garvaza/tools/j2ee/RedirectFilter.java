@@ -52,7 +52,7 @@ public class RedirectFilter implements Filter{
 	/**
 	 * The default response code to return.
 	 */
-	private int configStatus = 301;
+	private int configStatus = HttpServletResponse.SC_MOVED_PERMANENTLY;
 	/**
 	 * This is appended to the redirect URL if it is set to true. The given query string is appended
 	 * to the URL.
@@ -143,7 +143,7 @@ public class RedirectFilter implements Filter{
 		} else {
 			// A matched request never reaches the rest of the chain and gets no body.
 			response.setStatus(configStatus);
-			if (configStatus==301 || configStatus==302) {
+			if (configStatus==HttpServletResponse.SC_MOVED_PERMANENTLY || configStatus==HttpServletResponse.SC_MOVED_TEMPORARILY) {
 				if (configAddQueryString) {
 					String qs = request.getQueryString();
 					if (qs != null && qs.length()>0) {
