@@ -193,8 +193,7 @@ public class RedirectFilter implements Filter{
 		Iterator e = matchersSS.keySet().iterator();
 		while (e.hasNext()) {
 			String pattern = (String) e.next();
-			int pos =  URL.indexOf(pattern);
-			if (pos > -1) {
+			if (URL.indexOf(pattern) > -1) {
 				// Rewrites every occurrence, not just the one found.
 				return URL.replace(pattern, matchersSS.get(pattern));
 			}
